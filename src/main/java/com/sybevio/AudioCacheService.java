@@ -610,7 +610,7 @@ public class AudioCacheService extends Service implements CacheManager {
             Intent intent = new Intent();
             intent.setAction("com.sybevio.AudioCache.broadcast.ERROR");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.sybevio.extra.FILE", message);
+            intent.putExtra("com.sybevio.extra.ERROR_MESSAGE", message);
             sendBroadcast(intent);
         }
     }
