@@ -152,8 +152,7 @@ public class AudioCacheService extends Service implements CacheManager {
     // Service
     @Override
     public IBinder onBind(Intent intent) {
-        IBinder result = new LocalBinder<AudioCacheService>(this);
-        return result;
+        return new LocalBinder<AudioCacheService>(this);
     }
 
     @Override
@@ -685,7 +684,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     // The loaded map replaces the current one outright. Statuses set on the old
                     // map while the load ran are dropped, and the old map's listener does not
                     // carry over.
-                    cache = (AudioCacheMap) intent.getParcelableExtra("com.sybevio.extra.AUDIO_CACHE");
+                    cache = intent.getParcelableExtra("com.sybevio.extra.AUDIO_CACHE");
 
                     if (filename.equals(pendingLoadFileName)) {
                         pendingLoadFileName = "";
